@@ -51,8 +51,8 @@ public class GeofenceService extends Service
   public static final String GEOFENCE_NOTIFICATION_CHANNEL_ID = "GEOFENCE_NOTIFICATION_CHANNEL_ID";
   public static final String GEOFENCE_NOTIFICATION_CHANNEL_NAME = "GeofenceServiceNotifications";
   /**
-   * Static so it can be queried without a service instance; onDestroy resets it, but it is only
-   * set to true through setIsServiceRunning.
+   * Static so it can be queried without a service instance; onStartCommand sets it and onDestroy
+   * resets it.
    */
   private static boolean isServiceRunning = false;
 
@@ -82,6 +82,7 @@ public class GeofenceService extends Service
 
     // Save the startId (used when calling stopService)
     serviceId = startId;
+    setIsServiceRunning(true);
 
     // Create the notification with an OS sanctioned and required channel (required to run in the foreground)
     NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -105,9 +106,9 @@ public class GeofenceService extends Service
     // Used to serialize the GeofencingEvent
     Gson gson = new Gson();
 
-    // Api for logging geofence processes
+    // Api for logging geofence processes; the intent is logged as its URI, which Gson can write
     geofenceAPI = new GeofenceAPI(this);
-    geofenceAPI.logGeofenceProcess("Android GeofenceService onStartCommand", "", null, "{\"serviceId\":" + serviceId + ",\"intent\":" + gson.toJson(intent) + "}");
+    geofenceAPI.logGeofenceProcess("Android GeofenceService onStartCommand", "", null, "{\"serviceId\":" + serviceId + ",\"intent\":" + gson.toJson(intent == null ? null : intent.toUri(0)) + "}");
 
     // Create the location callback to be used by the manual detection service
     final GeofenceService context = this;

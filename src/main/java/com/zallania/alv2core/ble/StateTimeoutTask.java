@@ -28,7 +28,7 @@ class StateTimeoutTask extends TimerTask {
         Date now = new Date();
 
         switch( service.sppStatus ) {
-            case CONNECTING:
+            case WAIT_CONNECT:
                 isAuto = true;
                 
                 if( 7000 < (now.getTime() - service.startProc.getTime()) ) {
@@ -36,7 +36,7 @@ class StateTimeoutTask extends TimerTask {
                     isAuto = false;
                 }
                 break;
-            case WAIT_DISCOVERING:
+            case INIT_GATT:
 
                 isAuto = true;
                 if( 2500 < (now.getTime() - service.startProc.getTime()) ) {
@@ -55,7 +55,7 @@ class StateTimeoutTask extends TimerTask {
                     }
                 }
                 break;
-            case WAIT_CCCD_UPDATE:
+            case WAIT_UPDATE_CCCD:
 
                 isAuto = true;
                 if( 2000 < (now.getTime() - service.startProc.getTime()) ) {
@@ -96,14 +96,14 @@ class StateTimeoutTask extends TimerTask {
                 {
                     isAuto = true;
                     // A txMinInterval of 0 disables paced sending. The next chunk offset is 14 +
-                    // (seq-1)*18 for short packets, so seq 3 gives 50, or 16 + (seq-1)*19
+                    // (seq-1)*18 for ALV3 packets, so seq 3 gives 50, or 16 + (seq-1)*19
                     // otherwise, so seq 3 gives 54.
                     if( service.txMinInterval != 0 && service.txMinInterval < (now.getTime() - service.startProc.getTime()) ) {
 
                         if( !service.sending ) {
                             int currentStartPos = 0;
 
-                            if( service.advData.shortPacket ) {
+                            if( service.advData.isAlv3 ) {
                                 currentStartPos = 14 + ((service.sendSequence - 1) * 18);
                             } else {
                                 currentStartPos = 16 + ((service.sendSequence - 1) * 19);

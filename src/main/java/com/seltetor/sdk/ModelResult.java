@@ -1,0 +1,10 @@
+package com.seltetor.sdk;
+
+/**
+ * The API's answer: {"success": ..., "message": ...}.
+ */
+public class ModelResult
+{
+  private boolean success;
+  private String message;
+}

@@ -1,0 +1,31 @@
+package com.zallania.alv2core.data;
+
+/**
+ * The lock's advertisement: manufacturer data under company id 0xFFFF,
+ * [type][room no hi][room no lo][flags, bit 0 = ALV3].
+ */
+public class AdvFormat {
+
+    public static final int COMPANY_ID = 0xFFFF;
+
+    public byte typeData;
+    public int roomNo;
+    public boolean isAlv3;
+
+    /// 広告データの解析 (短すぎる場合は null)
+    public static AdvFormat parse(byte[] manufacturerData) {
+        if (manufacturerData == null || manufacturerData.length < 4) {
+            return null;
+        }
+        AdvFormat adv = new AdvFormat();
+        adv.typeData = manufacturerData[0];
+        adv.roomNo = ((manufacturerData[1] & 0xff) << 8) | (manufacturerData[2] & 0xff);
+        adv.isAlv3 = (manufacturerData[3] & 0x01) != 0;
+        return adv;
+    }
+
+    /// 種別 (0-255)
+    public static int getType(byte typeData) {
+        return typeData & 0xff;
+    }
+}
