@@ -55,7 +55,7 @@ public class ClubApiServer {
     private void answer(HttpExchange exchange, Handler handler) throws IOException {
         int status;
         try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
-            status = "POST".equals(exchange.getRequestMethod()) ? handler.handle(gson.fromJson(in, JsonObject.class)) : 405;
+            status = handler.handle(gson.fromJson(in, JsonObject.class));
         } catch (RuntimeException e) {
             status = 400;
         }

@@ -376,7 +376,6 @@ public abstract class Alv2ServiceCore extends Service {
             stopAfterSend = true;
             return;
         }
-        stopScan();
         disconnect();
     }
 }

@@ -22,7 +22,6 @@ public class FusedLocationProviderClient {
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
-        removeLocationUpdates(callback);
         listeners.put(callback, listener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(),
                 request.getSmallestDisplacement(), listener, looper != null ? looper : Looper.myLooper());
