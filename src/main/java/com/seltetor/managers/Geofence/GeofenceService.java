@@ -112,9 +112,10 @@ public class GeofenceService extends Service
 
     // Create the location callback to be used by the manual detection service
     final GeofenceService context = this;
-    // One callback serves both the manual updates and the one-time check. Requests pass a null
-    // Looper, so results are delivered on the looper of the thread that requested them.
-    locationCallback = new LocationCallback() {
+    // One callback serves both the manual updates and the one-time check. It is made once, so a
+    // later start keeps the registered one. Requests pass a null Looper, so results are delivered
+    // on the looper of the thread that requested them.
+    if (locationCallback == null) locationCallback = new LocationCallback() {
       @Override
       public void onLocationResult(LocationResult locationResult) {
         if (locationResult == null) {
@@ -173,10 +174,19 @@ public class GeofenceService extends Service
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
                   geofenceAPI.logGeofenceProcess("Android Save Small Region Failure", "Enter", new GeofenceRegion[] { currentSmallRegion }, "");
+
+                  // After a one-time check nothing is tracked, so the service ends here
+                  if (!manualDetectionRunning) {
+                    stopService();
+                  }
                 }
               };
 
               geofenceAPI.saveMemberRegion(context, Integer.toString(currentSmallRegion.getId()), RegionEvent.Enter, httpCallback);
+            }
+            // A one-time check in the current region has nothing to report or track
+            else if (!manualDetectionRunning) {
+              stopService();
             }
           }
           // Did the user just enter another master region ?
@@ -201,9 +211,18 @@ public class GeofenceService extends Service
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
                   geofenceAPI.logGeofenceProcess("Android Save Master Region Failure", "Enter", new GeofenceRegion[] { currentMasterRegion }, "");
+
+                  // After a one-time check nothing is tracked, so the service ends here
+                  if (!manualDetectionRunning) {
+                    stopService();
+                  }
                 }
               };
               geofenceAPI.saveMemberRegion(context, Integer.toString(currentMasterRegion.getId()), RegionEvent.Enter, httpCallback);
+            }
+            // A one-time check in the current region has nothing to report or track
+            else if (!manualDetectionRunning) {
+              stopService();
             }
           }
           else {
@@ -262,6 +281,9 @@ public class GeofenceService extends Service
               })
               .setIcon(android.R.drawable.star_big_on)
               .show();
+
+          // Demo mode tracks nothing, so the service ends once the dialog shows
+          stopService();
         }, 3500);
       }
       else {
@@ -308,7 +330,7 @@ public class GeofenceService extends Service
 
   /**
    * Does nothing while detection is already running. Updates are requested only when fine location
-   * is granted.
+   * is granted; without it the service stops.
    */
   private void startManualLocationUpdates() {
     // If manual detection is already running, return
@@ -330,6 +352,10 @@ public class GeofenceService extends Service
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED) {
       fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null /* Looper */);
+    }
+    else {
+      manualDetectionRunning = false;
+      stopService();
     }
   }
 
@@ -388,11 +414,14 @@ public class GeofenceService extends Service
     LocationRequest locationRequest = new LocationRequest().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     // The one-time check requires background location permission, unlike manual detection, which
-    // checks fine location.
+    // checks fine location. Without it the service stops.
     if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
       fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null /* Looper */);
 
       geofenceAPI.logGeofenceProcess("Android OneTimeCheck RequestLocationUpdates", "", null, gson.toJson(locationRequest));
+    }
+    else {
+      stopService();
     }
   }
 

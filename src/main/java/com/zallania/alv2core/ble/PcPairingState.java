@@ -56,7 +56,6 @@ class PcPairingState extends ProtocolState {
                 } else {
 
                     service.addLog(String.format("onAuthRes ERROR:res=%02x", recvData[2]));
-                    return;
                 }
             } else {
                 service.addLog("onAuthRes 不正なコマンドを受診");

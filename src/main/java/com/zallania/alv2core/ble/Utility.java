@@ -206,7 +206,7 @@ public class Utility {
 	
 			return retData;
 		} catch( Exception e ) {
-			Log.getStackTraceString(e);
+			Log.e(TAG, Log.getStackTraceString(e));
 			return null;
 		}
 	}

@@ -98,6 +98,9 @@ public class GeofenceServiceTest {
         start(transition(Geofence.GEOFENCE_TRANSITION_ENTER), Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(GeofenceService.isServiceRunning());
         assertEquals(1, listeners());
+        // A second transition while tracking keeps the one registered callback.
+        service.startCommand(0, 2);
+        assertEquals(1, listeners());
 
         locate(35.6591, 139.7461);
         assertTrue(Host.waitFor(() -> api.events.size() == 1, 5000));
@@ -144,13 +147,35 @@ public class GeofenceServiceTest {
 
     @Test
     public void oneTimeCheckEndsItsRequestAfterTheFirstResult() throws Exception {
-        start(new Intent().putExtra(GeofenceService.GEOFENCE_ONE_TIME_CLUB_AREA_CHECK, "1"), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Intent check = new Intent().putExtra(GeofenceService.GEOFENCE_ONE_TIME_CLUB_AREA_CHECK, "1");
+        // Without background location the check cannot run, and the service stops.
+        start(check, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(stopped());
+        assertEquals(0, listeners());
+
+        start(check, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         assertEquals(1, listeners());
         locate(35.6591, 139.7461);
         assertEquals(0, listeners());
         assertTrue(Host.waitFor(() -> api.events.size() == 1, 5000));
         assertEquals("Enter 12", api.events.get(0));
         assertTrue(logged("Android OneTimeCheck RequestLocationUpdates"));
+        // The reported Enter starts manual tracking, which ends with the service.
+        assertTrue(Host.waitFor(() -> listeners() == 1, 5000));
+        service.destroy();
+
+        // A check inside the region already saved as current reports nothing and stops.
+        start(check, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        locate(35.6591, 139.7461);
+        assertTrue(stopped());
+        assertEquals(1, api.events.size());
+
+        // So does a check whose Enter the API can't take.
+        api.stop();
+        GeofenceUtils.saveCurrentRegion(app, null);
+        start(check, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        locate(35.6591, 139.7461);
+        assertTrue(stopped());
     }
 
     @Test

@@ -143,5 +143,13 @@ public class Alv2SessionTest {
         assertEquals(Arrays.asList(1, 5), lock.received);
         assertEquals(-1, pairing.result);
         assertEquals(-1, pairing.storeKeyId);
+
+        // A non-zero auth result to the verify ends the link and stops the service too.
+        Alv2Service refused = LockRun.create(LockRun.session(Alv2Service.MODE_PC_PAIRING)).get();
+        refused.recvKeyData = key[0];
+        refused.recvAttData = key[1];
+        new PcPairingState(refused).onAuthRes(new byte[]{0, 8, 1}, 3);
+        assertTrue(shadowOf(refused).isStoppedBySelf());
+        assertEquals(-1, refused.storeKeyId);
     }
 }

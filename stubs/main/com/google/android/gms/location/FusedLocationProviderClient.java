@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' fused location client: requests GPS updates from Android's
 // LocationManager with the request's interval and smallest displacement, and hands each location
-// to the callback on the given looper (the caller's when null).
+// to the callback on the given looper (the caller's when null). As in Play services, requests are
+// kept by callback across clients, and a callback holds one request at a time.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -14,13 +15,14 @@ import java.util.Map;
 
 public class FusedLocationProviderClient {
     private final LocationManager locationManager;
-    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        removeLocationUpdates(callback);
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         listeners.put(callback, listener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(),
