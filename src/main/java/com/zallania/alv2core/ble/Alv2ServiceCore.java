@@ -325,8 +325,7 @@ public abstract class Alv2ServiceCore extends Service {
             setSppStatus(SppState.RX);
         } else {
             setSppStatus(SppState.TX_COMP);
-            byte[] head = frameHead(PDU_ACK, 0);
-            write(head);
+            write(frameHead(PDU_ACK, 0));
         }
     }
 

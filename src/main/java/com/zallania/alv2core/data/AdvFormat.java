@@ -1,5 +1,7 @@
 package com.zallania.alv2core.data;
 
+import com.zallania.alv2core.ble.Utility;
+
 /**
  * The lock's advertisement: manufacturer data under company id 0xFFFF,
  * [type][room no hi][room no lo][flags, bit 0 = ALV3].
@@ -19,7 +21,7 @@ public class AdvFormat {
         }
         AdvFormat adv = new AdvFormat();
         adv.typeData = manufacturerData[0];
-        adv.roomNo = ((manufacturerData[1] & 0xff) << 8) | (manufacturerData[2] & 0xff);
+        adv.roomNo = Utility.byteToInt(manufacturerData, 1, 2);
         adv.isAlv3 = (manufacturerData[3] & 0x01) != 0;
         return adv;
     }
