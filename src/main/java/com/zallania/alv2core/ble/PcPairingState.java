@@ -104,10 +104,8 @@ class PcPairingState extends ProtocolState {
     @Override
     public void onKeyExRes( byte [] recvData , int iRecvLen ) {
 
-        final boolean ret = service.onKeyExAns(recvData, iRecvLen);
-
         // On success this state sends nothing and waits for the next incoming data.
-        if( !ret ) {
+        if( !service.onKeyExAns(recvData, iRecvLen) ) {
 			service.addLog("鍵交換失敗");
 			service.discAndStop();
 		}

@@ -152,13 +152,9 @@ class SecureSessionState extends ProtocolState {
     @Override
     public void onKeyExRes(byte [] recvData, int iRecvLen ) {
 
-        final boolean ret = service.onKeyExAns(recvData, iRecvLen);
-
-        if( ret ) {
-            int k2 = AdvFormat.getType(service.advData.typeData);
-            
+        if( service.onKeyExAns(recvData, iRecvLen) ) {
             // Type 250 sends attribute data first, and onTxEnd then sends the key data.
-            if (k2 == 250) {
+            if (AdvFormat.getType(service.advData.typeData) == 250) {
                 
                 state = AuthStep.KEY_ATT_DATA;
                 service.sendKeyAttDataForApi();
@@ -178,9 +174,7 @@ class SecureSessionState extends ProtocolState {
 
         if (service.onKeyLoadAns(recvData, iRecvLen)) {
 
-            int k2 = AdvFormat.getType(service.advData.typeData);
-
-            if (k2 == 250) {
+            if (AdvFormat.getType(service.advData.typeData) == 250) {
                 state = AuthStep.KEY_ATT_DATA;
                 service.sendKeyAttDataForApi();
             } else {
