@@ -108,8 +108,8 @@ class SppGattCallback extends BluetoothGattCallback {
                     manager.sendSequence--;
                 }
                 //送信済みバイト数 (ALV3は1パケット18バイト、それ以外は19バイト)
-                int vol = manager.advData.isAlv3 ? (14+(18 * (manager.sendSequence-1))) : (16+((19 * (manager.sendSequence-1))));
-                if (vol < manager.sendBuffer.length) {
+                int sentBytes = manager.advData.isAlv3 ? (14+(18 * (manager.sendSequence-1))) : (16+((19 * (manager.sendSequence-1))));
+                if (sentBytes < manager.sendBuffer.length) {
                     //まだ送るものが残っているので次の送信を実行
                     manager.startProc = new Date();
                     manager.sending = false;
@@ -134,20 +134,20 @@ class SppGattCallback extends BluetoothGattCallback {
                 }
                 manager.startProc = new Date();
                 manager.setSppStatus(SppState.IDLE);
-                if (manager.recvPduType != 3) {
+                if (manager.recvPduType != Alv2ServiceCore.PDU_ENCRYPTED) {
                     manager.onRecvComplete(manager.recvPduType, manager.recvBuffer, manager.recvLength);
                 } else {
                     //暗号ブロックの解析
                     if (((manager.recvLength -32 >= 0) && (manager.recvLength % 16 == 0))) {
-                        byte[] eh = new byte[16];
-                        byte[] ed = new byte[manager.recvLength-16];
-                        System.arraycopy(manager.recvBuffer, 0, eh, 0, 16);
-                        System.arraycopy(manager.recvBuffer, 16, ed, 0, ed.length);
+                        byte[] iv = new byte[16];
+                        byte[] encData = new byte[manager.recvLength-16];
+                        System.arraycopy(manager.recvBuffer, 0, iv, 0, 16);
+                        System.arraycopy(manager.recvBuffer, 16, encData, 0, encData.length);
                         manager.addLog(String.format("暗号文受信:%s", Utility.byteToHex(manager.recvBuffer, 0, manager.recvLength)));
-                        byte[] data = manager.crypt(false, manager.encKey, eh, ed);
+                        byte[] data = manager.crypt(false, manager.encKey, iv, encData);
                         if (data != null) {
                             //復号はPlainTextの暗号ブロック
-                            manager.onRecvComplete((byte) 2, data, data.length);
+                            manager.onRecvComplete(Alv2ServiceCore.PDU_PLAIN, data, data.length);
                         } else {
                             manager.addLog("暗号文:復号化失敗");
                         }
