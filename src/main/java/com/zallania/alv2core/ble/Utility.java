@@ -137,10 +137,6 @@ public class Utility {
 			return new byte[0];
 		}
 
-		if (key.length < 1) {
-			return new byte[0];
-		}
-
 		// Any exception, such as a key that is not 16, 24 or 32 bytes, a null or non-16-byte IV,
 		// or bad padding on decrypt, ends in an empty array.
 		try {
@@ -149,25 +145,24 @@ public class Utility {
 	
 			// AES鍵
 			SecretKeySpec k = new SecretKeySpec(key, "AES");
-			IvParameterSpec iv2 = new IvParameterSpec(iv);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 	
 			byte[] bArray;
 	
 			if( encMode == CryptMode.Encrypt ) {
 				// Encrypt
-				c.init(Cipher.ENCRYPT_MODE, k, iv2);
+				c.init(Cipher.ENCRYPT_MODE, k, ivSpec);
 				// With padding, the ciphertext is the source length rounded up to the next
 				// multiple of 16, so a 16-byte input gives 32 bytes.
 				bArray = c.doFinal(source);
 			} else {
 				// Decrypt
-				c.init(Cipher.DECRYPT_MODE, k, iv2);
+				c.init(Cipher.DECRYPT_MODE, k, ivSpec);
 				bArray = c.doFinal(source);
 			}
 	
 			return bArray;
 		} catch( Exception e ) {
-			e.getLocalizedMessage();
 			return new byte[0];
 		}
 
@@ -229,14 +224,14 @@ public class Utility {
     }
 
 	public static byte[] hexToByte( String s ) {
-	    final String filterStr2 = "[^0-9a-fA-F]";
+	    final String filterStr = "[^0-9a-fA-F]";
 
 	    // "0x" is removed before filtering so its 0 is not kept as a digit. "0x1A 0x2B" becomes
 	    // "1A2B", which gives {0x1A, 0x2B}. "0X1A" keeps its 0 and gives {0x00, 0x1A}.
 	    s = s.replace("0x","");
 
 	    /// 不要な文字を取り除く
-	    Pattern pattern = Pattern.compile(filterStr2);
+	    Pattern pattern = Pattern.compile(filterStr);
 	    Matcher matcher = pattern.matcher(s);
 	    s = matcher.replaceAll("");
 
@@ -279,8 +274,7 @@ public class Utility {
 			return true;
 
 		// A string of only whitespace counts as empty.
-		String s2 = s.trim();
-		return s2.length() == 0;
+		return s.trim().length() == 0;
 	}
 	
 	
