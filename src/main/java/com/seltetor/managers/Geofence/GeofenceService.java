@@ -149,8 +149,8 @@ public class GeofenceService extends Service
           }
 
           // Does user's current position match a small region ?
-          GeofenceRegion currentSmallRegion = isUserInRegion(geofenceRegions, location, false);
-          GeofenceRegion currentMasterRegion = isUserInRegion(geofenceRegions, location, true);
+          GeofenceRegion currentSmallRegion = findUserRegion(geofenceRegions, location, false);
+          GeofenceRegion currentMasterRegion = findUserRegion(geofenceRegions, location, true);
 
           // Small region has priority over master region
           if (currentSmallRegion != null) {
@@ -430,7 +430,7 @@ public class GeofenceService extends Service
    * radius, so with overlapping regions the earlier one wins. The bound is inclusive: with radius
    * 100 m, a distance of exactly 100 m counts as inside.
    */
-  private GeofenceRegion isUserInRegion(List<GeofenceRegion> geofenceRegions, Location location, boolean isMasterRegion) {
+  private GeofenceRegion findUserRegion(List<GeofenceRegion> geofenceRegions, Location location, boolean isMasterRegion) {
     if (geofenceRegions == null) {
       return null;
     }
